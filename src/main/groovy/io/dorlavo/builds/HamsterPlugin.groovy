@@ -125,7 +125,8 @@ class HamsterPlugin implements Plugin<Project> {
                         artifact project.file("build/libs/${frend.archiveName(project)}")
                         artifactId = frend.pkgname
                         pom {
-                            name = "$project.name frontend ($frend.name)".toString()
+                            // MavenPom has no name property before Gradle 4.8, so it goes in by XML.
+                            withXml { asNode().appendNode('name', "$project.name frontend ($frend.name)".toString()) }
                             packaging = 'tgz'
                         }
                     }
