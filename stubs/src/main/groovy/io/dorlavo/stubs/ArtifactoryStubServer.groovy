@@ -19,6 +19,7 @@ class ArtifactoryStubServer {
             byte[] body = new byte[0]
             if (ex.requestHeaders.getFirst('Authorization') != expected) {
                 status = 401
+                ex.responseHeaders.add('WWW-Authenticate', 'Basic realm="Artifactory"')
             } else if (ex.requestMethod == 'PUT' && !ex.requestURI.path.contains('..')) {
                 f.parentFile.mkdirs()
                 f.bytes = ex.requestBody.bytes
