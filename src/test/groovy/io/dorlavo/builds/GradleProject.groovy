@@ -24,9 +24,12 @@ class GradleProject {
         }
     }
 
-    /** Runs gradle with the arguments, keeps its output and returns its exit code. */
+    /**
+     * Runs gradle with the arguments, keeps its output and returns its exit code. A build with its
+     * own environment runs without the daemon, which keeps the PATH it was started with.
+     */
     int run(Map<String, String> env = [:], String... args) {
-        def pb = new ProcessBuilder(['gradle', '--console=plain'] + args.toList()).directory(dir).redirectErrorStream(true)
+        def pb = new ProcessBuilder(['gradle', '--console=plain'] + (env ? ['--no-daemon'] : []) + args.toList()).directory(dir).redirectErrorStream(true)
         pb.environment().putAll(env)
         def proc = pb.start()
         output = proc.inputStream.text
