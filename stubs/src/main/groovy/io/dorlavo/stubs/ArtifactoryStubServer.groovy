@@ -1,6 +1,6 @@
 /*
  * STAND-IN for an Artifactory server: stores PUT uploads under a folder and serves them back by
- * GET, refusing requests without the configured basic-auth credentials.
+ * GET (and HEAD), refusing requests without the configured basic-auth credentials.
  * Run: java -cp hamster-stubs.jar:groovy-all.jar io.dorlavo.stubs.ArtifactoryStubServer PORT DIR USER PASSWORD
  */
 package io.dorlavo.stubs
@@ -24,8 +24,8 @@ class ArtifactoryStubServer {
                 f.parentFile.mkdirs()
                 f.bytes = ex.requestBody.bytes
                 status = 201
-            } else if (ex.requestMethod == 'GET' && f.isFile()) {
-                body = f.bytes
+            } else if (ex.requestMethod in ['GET', 'HEAD'] && f.isFile()) {
+                body = ex.requestMethod == 'GET' ? f.bytes : body
             } else {
                 status = 404
             }
