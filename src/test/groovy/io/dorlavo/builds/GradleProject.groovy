@@ -12,12 +12,16 @@ class GradleProject {
     File dir = File.createTempDir('hamster', '')
     String output
 
-    GradleProject(String buildScript, Map<String, String> files = [:]) {
+    /** Put into the buildscript block of a test build that applies the Kotlin plugin. */
+    static final String KOTLIN = "repositories { mavenCentral() }\n" +
+            "dependencies { classpath 'org.jetbrains.kotlin:kotlin-gradle-plugin:1.2.71' }\n"
+
+    GradleProject(String buildScript, Map<String, String> files = [:], String buildscriptExtra = '') {
         def classpath = [new File('target/classes').absolutePath,
                          ArtifactoryStubServer.protectionDomain.codeSource.location.path] +
                 new File('target/runtime.classpath').text.trim().tokenize(File.pathSeparator)
-        def header = "buildscript { dependencies { classpath files(${classpath.collect { "'$it'" }.join(', ')}) } }\n"
-        (files + ['settings.gradle': "rootProject.name = 't'\n", 'build.gradle': header + buildScript]).each { name, text ->
+        def header = "buildscript { dependencies { classpath files(${classpath.collect { "'$it'" }.join(', ')}) }\n$buildscriptExtra}\n"
+        (['settings.gradle': "rootProject.name = 't'\n"] + files + ['build.gradle': header + buildScript]).each { name, text ->
             def f = new File(dir, name)
             f.parentFile.mkdirs()
             f.text = text
