@@ -1,10 +1,7 @@
 package io.dorlavo.builds
 
 import groovy.sql.Sql
-import org.h2.tools.RunScript
 import org.junit.Test
-
-import java.nio.charset.StandardCharsets
 
 class QualityTest {
     static final Map<String, String> WITH_CORE = ['settings.gradle': "rootProject.name = 't'\ninclude 'core'\n", 'core/build.gradle': '']
@@ -45,8 +42,10 @@ hamster { setupOwasp() }
                 'infra/depcheck_suppress.xml': '<suppressions xmlns="https://jeremylong.github.io/DependencyCheck/dependency-suppression.1.3.xsd"/>'])
         // dependency-check's own schema, with one entry as it refuses an empty database; no NVD data
         def url = "jdbc:h2:${p.file('odc')}"
-        RunScript.execute(url, 'dc', 'dc', 'classpath:data/initialize.sql', StandardCharsets.UTF_8, false)
-        Sql.withInstance(url, 'dc', 'dc', 'org.h2.Driver') { it.execute("INSERT INTO cpeEntry(part, vendor, product) VALUES ('a', 'none', 'none')") }
+        Sql.withInstance(url, 'dc', 'dc', 'org.h2.Driver') {
+            it.execute("RUNSCRIPT FROM 'classpath:data/initialize.sql'")
+            it.execute("INSERT INTO cpeEntry(part, vendor, product) VALUES ('a', 'none', 'none')")
+        }
         p.file('gradle.properties').text = "owasp.data.driver_name=org.h2.Driver\nowasp.data.connection_string=$url\n" +
                 'owasp.data.user=dc\nowasp.data.password=dc\n'
         def out = p.succeed('scanSummary')
