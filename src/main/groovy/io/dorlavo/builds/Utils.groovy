@@ -88,7 +88,7 @@ class Utils {
             String proj = urlSafe(project.rootProject.name)
             String level = urlSafe('low')
             String token = System.getenv('VAULT_TOKEN')
-            if (!(token != null && !token.isEmpty())) {
+            if (token == null || token.isEmpty()) {
                 try {
                     File fileTokenPath = Paths.get(System.getProperty('user.home'), '.vault-token').toFile()
                     token = fileTokenPath.readLines()[0].trim()
@@ -160,8 +160,7 @@ class Utils {
             JsonNode tokens = om.readTree(proc.in)
             // The accessToken field of the CLI's JSON output becomes the Jib password.
             String token = tokens.at('/accessToken').asText()
-            String username = '00000000-0000-0000-0000-000000000000'
-            project.jib.to.auth.username = username
+            project.jib.to.auth.username = '00000000-0000-0000-0000-000000000000'
             project.jib.to.auth.password = token
             log.info("Hamster jib login with azurecli done, acr=$acr.")
         } catch (all) {
