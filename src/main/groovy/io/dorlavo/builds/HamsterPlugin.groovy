@@ -372,9 +372,7 @@ class HamsterPlugin implements Plugin<Project> {
         }
         // The summary task is registered only once, on the root project.
         if (project == project.rootProject) {
-            def root = project.rootProject
-            root.task(type: ScanSummaryTask, 'scanSummary') {
-            }
+            project.task(type: ScanSummaryTask, 'scanSummary')
         }
 
     }
